@@ -2,33 +2,33 @@ package io.proton.common;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import io.proton.Version;
+
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+/** Also 002_proton's test, against its own Version. */
 class VersionInfoTest {
 
   @Test void mainPrintsAndLogVersionLogsTheReport() {
-    List<String> report = List.of("Proton 2.1.5",
-        "Source code repository git@code.example:emr/proton.git revision d372dc1d5e0870d15c59524b61ef100f8c58f587",
-        "Compiled by root on Wed 11 Dec 2024 05:49:49 PM CST");
     PrintStream out = System.out;
     PrintStream err = System.err;
     ByteArrayOutputStream printed = new ByteArrayOutputStream();
     ByteArrayOutputStream logged = new ByteArrayOutputStream();
     System.setOut(new PrintStream(printed, true));
+    // slf4j-simple logs "[thread] INFO logger - message" to System.err.
     System.setErr(new PrintStream(logged, true));
-    try {
-      VersionInfo.main(new String[0]);
-      VersionInfo.logVersion();
-    } finally {
-      System.setOut(out);
-      System.setErr(err);
-    }
+    VersionInfo.main(new String[0]);
+    VersionInfo.logVersion();
+    System.setOut(out);
+    System.setErr(err);
+    List<String> report = List.of("Proton " + Version.version,
+        "Source code repository " + Version.repoUrl + " revision " + Version.revision,
+        "Compiled by " + Version.user + " on " + Version.date);
     assertEquals(report, printed.toString().lines().toList());
-    // slf4j-simple writes "[thread] INFO logger - message" to System.err.
     assertEquals(report, logged.toString().lines().map(l -> l.substring(l.indexOf(" - ") + 3)).toList());
   }
 }

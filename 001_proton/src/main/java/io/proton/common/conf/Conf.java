@@ -3,9 +3,7 @@ package io.proton.common.conf;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-/**
- * Typed settings: the value set for a key, else the key's default.
- */
+/** Typed settings: the value set for a key, else the key's default. */
 public class Conf {
 
   private final Map<ConfKeys.Key<?>, Object> values = new ConcurrentHashMap<>();

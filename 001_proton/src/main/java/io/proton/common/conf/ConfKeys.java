@@ -1,13 +1,9 @@
 package io.proton.common.conf;
 
-/**
- * The settings the client reads, each with its default.
- */
+/** The settings the client reads, each with its default. */
 public final class ConfKeys {
 
-  /**
-   * A setting of type T; keys are told apart by identity.
-   */
+  /** A setting of type T; keys are told apart by identity. */
   public static final class Key<T> {
     final T defaultValue;
 

@@ -6,9 +6,7 @@ public final class Bytes {
 
   private Bytes() {}
 
-  /**
-   * Throws IndexOutOfBoundsException unless [off, off + len) lies inside buf.
-   */
+  /** Throws IndexOutOfBoundsException unless [off, off + len) lies inside buf. */
   public static void checkOverflow(byte[] buf, int off, int len) {
     Objects.checkFromIndexSize(off, len, buf.length);
   }

@@ -1,8 +1,6 @@
 package io.proton.common.util;
 
-/**
- * The bytes [off, off + len).
- */
+/** The bytes [off, off + len). */
 public record Range(long off, long len) {
 
   public static Range of(long off, long len) {

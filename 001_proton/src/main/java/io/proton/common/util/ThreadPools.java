@@ -9,9 +9,7 @@ public final class ThreadPools {
 
   private ThreadPools() {}
 
-  /**
-   * Daemon threads named prefix-0, prefix-1, ...
-   */
+  /** Daemon threads named prefix-0, prefix-1, ... */
   public static ThreadFactory newDaemonThreadFactory(String prefix) {
     AtomicInteger count = new AtomicInteger();
     return r -> {
@@ -21,9 +19,7 @@ public final class ThreadPools {
     };
   }
 
-  /**
-   * Orderly shutdown that waits up to the timeout, then forces.
-   */
+  /** Orderly shutdown that waits up to the timeout, then forces. */
   public static void shutdown(ExecutorService pool, long timeout, TimeUnit unit) {
     pool.shutdown();
     try {

@@ -12,9 +12,7 @@ import java.nio.file.Path;
  */
 public class BackendFS {
 
-  /**
-   * Opens src for reading from pos.
-   */
+  /** Opens src for reading from pos. */
   public InputStream open(String src, long pos) throws IOException {
     return Channels.newInputStream(FileChannel.open(Path.of(src)).position(pos));
   }

@@ -1,8 +1,6 @@
 package io.proton.core.entity;
 
-/**
- * A block of a backend file: its id, size, offset in the file and the data servers that hold it.
- */
+/** A block of a backend file: its id, size, offset in the file and the data servers that hold it. */
 public record BlockInfo(long blockId, int numBytes, long offset, BlockLocation[] locations) {
 
   public static Builder builder() {

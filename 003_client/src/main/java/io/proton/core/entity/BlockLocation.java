@@ -2,9 +2,7 @@ package io.proton.core.entity;
 
 import io.proton.common.util.Endpoint;
 
-/**
- * A data server that holds a block, at its data port.
- */
+/** A data server that holds a block, at its data port. */
 public record BlockLocation(String host, int port) {
 
   public Endpoint endpoint() {

@@ -4,9 +4,7 @@ import io.proton.common.util.Range;
 
 import java.util.List;
 
-/**
- * The cached ranges of a block, in block order.
- */
+/** The cached ranges of a block, in block order. */
 public record CachedRanges(List<Range> ranges) {
 
   public static CachedRanges of() {
@@ -21,16 +19,12 @@ public record CachedRanges(List<Range> ranges) {
     return ranges.stream().mapToLong(Range::len).sum();
   }
 
-  /**
-   * The range with off <= pos < end, else null.
-   */
+  /** The range with off <= pos < end, else null. */
   public Range cachedRange(long pos) {
     return ranges.stream().filter(r -> r.off() <= pos && pos < r.end()).findFirst().orElse(null);
   }
 
-  /**
-   * The first range that starts after pos, else null.
-   */
+  /** The first range that starts after pos, else null. */
   public Range nextCachedRange(long pos) {
     return ranges.stream().filter(r -> r.off() > pos).findFirst().orElse(null);
   }

@@ -13,9 +13,8 @@ import java.io.IOException;
 import java.net.Socket;
 
 /**
- * Sends each call to a data server's IPC port over a new TCP connection: the method name, then the
- * request, length-delimited. The server answers true and the response, length-delimited, or false
- * and the failure's text.
+ * Sends each call over a new TCP connection: method name and request in; true and the response, or
+ * false and why, out.
  */
 public class ProtonRpcChannel implements BlockingRpcChannel {
 

@@ -9,14 +9,9 @@ import java.util.Queue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
-/**
- * Keyed pool of connections: borrow opens one for the key when none is idle, giveBack keeps it.
- */
+/** Keyed pool of connections: borrow opens one for the key when none is idle, giveBack keeps it. */
 public class ConnPool<K, V extends Closeable> implements Closeable {
 
-  /**
-   * Opens a connection for a key.
-   */
   public interface Opener<K, V> {
     V open(K key) throws IOException;
   }

@@ -10,9 +10,7 @@ import java.io.IOException;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-/**
- * One DataClient per data server IPC endpoint, shared between threads.
- */
+/** One DataClient per data server IPC endpoint, shared between threads. */
 public class DataClientGroup implements Closeable {
 
   private final Conf conf;

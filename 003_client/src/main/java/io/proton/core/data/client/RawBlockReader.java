@@ -36,7 +36,7 @@ public class RawBlockReader implements BlockReader {
     }
     int read = in.read(buf, off, Math.min(len, left()));
     if (read < 0) {
-      throw new EOFException("Stream ended at " + pos + " of block " + request.blockId());
+      throw new EOFException("Backend file ended");
     }
     pos += read;
     return read;

@@ -1,8 +1,6 @@
 package io.proton.core.data.client;
 
-/**
- * [offsetInBlock, offsetInBlock + length) of a block that starts at offsetInFile of the file src.
- */
+/** [offsetInBlock, offsetInBlock + length) of a block that starts at offsetInFile of the file src. */
 public record ReadBlockRequest(long blockId, String src, byte[] fileChecksum, long offsetInFile, int numBytes,
     int offsetInBlock, int length) {
 

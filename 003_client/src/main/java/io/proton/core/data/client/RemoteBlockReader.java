@@ -6,9 +6,7 @@ import io.proton.core.data.peer.Peer;
 
 import java.io.IOException;
 
-/**
- * Reads the request's span like RawBlockReader, but from a data server over a pooled Peer.
- */
+/** Reads the request's span like RawBlockReader, but from a data server over a pooled Peer. */
 public class RemoteBlockReader extends RawBlockReader {
 
   private final Endpoint endpoint;
@@ -39,18 +37,12 @@ public class RemoteBlockReader extends RawBlockReader {
     in = peer.in();
   }
 
-  /**
-   * A fully read Peer goes back to the pool; any other is closed.
-   */
+  /** A fully read Peer goes back to the pool; any other is closed. */
   @Override public void close() throws IOException {
-    if (peer == null) {
-      return;
-    }
     if (in != null && left() == 0) {
       peerPool.giveBack(endpoint, peer);
-    } else {
+    } else if (peer != null) {
       peer.close();
     }
-    peer = null;
   }
 }
