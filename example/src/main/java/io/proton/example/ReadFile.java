@@ -37,7 +37,7 @@ public class ReadFile {
         MixedBlockReader reader = new MixedBlockReader(ReadBlockRequest.of(blockId, src, new byte[0], 0, numBytes,
             off, len), endpoint, conf, peers, new BackendFS(), cacher)) {
       System.out.println("Cached ranges: " + cacher.cachedRanges(BlockInfo.builder().blockId(blockId)
-          .numBytes(numBytes).locations(new BlockLocation[] {new BlockLocation("127.0.0.1", 9090)}).build()).ranges());
+          .numBytes(numBytes).locations(new BlockLocation[] {new BlockLocation(endpoint.host(), endpoint.port())}).build()).ranges());
       reader.initialize();
       for (int n = 0; n < len; n += reader.read(buf, n, len - n)) {}
     }
