@@ -12,7 +12,7 @@ import org.slf4j.LoggerFactory;
  * Reports the proton build version information.
  */
 public class VersionInfo {
-    private static final org.slf4j.Logger LOG = LoggerFactory.getLogger(VersionInfo.class.getName());
+    private static final Logger LOG = LoggerFactory.getLogger(VersionInfo.class.getName());
 
     /**
      * Holds only static accessors, so it is never instantiated.
@@ -48,8 +48,8 @@ public class VersionInfo {
     }
 
     public static void logVersion() {
-        for (String buildVal : versionReport()) {
-            LOG.info(buildVal);
+        for (String line : versionReport()) {
+            LOG.info(line);
         }
     }
 
@@ -58,8 +58,8 @@ public class VersionInfo {
      * Writes the same report to standard output rather than the logger.
      */
     public static void main(String[] args) {
-        for (String buildVal : versionReport()) {
-            System.out.println(buildVal);
+        for (String line : versionReport()) {
+            System.out.println(line);
         }
     }
 }
